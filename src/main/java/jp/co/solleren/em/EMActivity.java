@@ -17,6 +17,7 @@ import android.view.Window;
 import java.lang.reflect.Method;
 
 import jb.Aska.AskaActivity;
+import jp.co.prilevia.mistgears.Logger;
 
 public class EMActivity extends AskaActivity
 {
