@@ -161,7 +161,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 		super.onResume();
 
 		if (m_AmazonInAppPurchasing != null)
-			;
+			m_AmazonInAppPurchasing.OnResume();
 	}
 
 	@Override

@@ -12,7 +12,9 @@ import java.net.CookiePolicy;
 import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -120,10 +122,9 @@ public class HttpClientBridge {
 	}
 
 	public Boolean AbortRequest() {
-		if (m_currentRequest == null)
+		if (m_urlConn == null)
 			return false;
 
-		m_currentRequest.abort();
 		m_urlConn.disconnect();
 		return true;
 	}
@@ -138,7 +139,11 @@ public class HttpClientBridge {
 		}
 
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) (m_proxyServer == null || m_proxyServer.isEmpty()
+					? url.openConnection()
+					: url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(m_proxyServer, m_proxyServerPort))));
+			// Kept at once, so that AbortRequest reaches a connection still waiting for its response.
+			m_urlConn = conn;
 			final int timeoutMilliSecond = 10000;
 			conn.setReadTimeout(timeoutMilliSecond);
 			conn.setConnectTimeout(timeoutMilliSecond);
@@ -146,6 +151,8 @@ public class HttpClientBridge {
 			// Asking for identity encoding stops transparent gzip, so ReadResoponse returns the
 			// raw body bytes as sent.
 			conn.setRequestProperty("Accept-Encoding", "identity");
+			if (m_userAgent != null)
+				conn.setRequestProperty("User-Agent", m_userAgent);
 
 			CookieHandler ch = CookieHandler.getDefault();
 			if (ch != null)
@@ -215,7 +222,6 @@ public class HttpClientBridge {
 						+ "\r\n");
 			}
 			m_inputStream = new BufferedInputStream(conn.getInputStream());
-			m_urlConn = conn;
 		}
 		catch (URISyntaxException ex)
 		{

@@ -2,6 +2,8 @@ package jp.co.prilevia.mistgears;
 
 import static org.junit.Assert.assertEquals;
 
+import jb.Aska.AppTest;
+
 import org.junit.Test;
 
 public class StartTest extends AppTest {

@@ -1,4 +1,4 @@
-package jp.co.prilevia.mistgears;
+package jb.Aska;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.co.prilevia.mistgears.EMActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -20,21 +22,21 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class AppTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
-    static Intent launchIntent() {
+    public static Intent launchIntent() {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
     }
 
-    EMActivity start(Intent intent) {
+    public EMActivity start(Intent intent) {
         return start(Robolectric.buildActivity(EMActivity.class, intent));
     }
 
-    <T extends android.app.Activity> T start(ActivityController<T> controller) {
+    public <T extends android.app.Activity> T start(ActivityController<T> controller) {
         started.add(controller);
         return controller.setup().get();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
