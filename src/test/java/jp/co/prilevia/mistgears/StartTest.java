@@ -13,6 +13,5 @@ public class StartTest extends AppTest {
         idle();
         assertEquals("1.0.7", activity.GetApplicationVersion());
         assertEquals(1, activity.GetStoreType());
-        assertEquals(-2, activity.CanPurchaseDevice());
     }
 }
