@@ -1,0 +1,148 @@
+package jp.co.prilevia.mistgears;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.File;
+
+import jb.Aska.AppTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The screens and outside apps that the engine opens through the activity. */
+public class ScreensTest extends AppTest {
+    private KeyboardActivity keyboard(EMActivity activity, int inputType, int maxLength) {
+        activity.StartKeyboardActivity(inputType, 1, maxLength, "");
+        assertFalse(activity.IsEndKeyboardActivity());
+        Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        return start(Robolectric.buildActivity(KeyboardActivity.class, intent));
+    }
+
+    private void returnResult(EMActivity activity, Activity screen) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void enterReturnsTheTypedTextWithinItsLength() {
+        EMActivity activity = start(launchIntent());
+        KeyboardActivity screen = keyboard(activity, 0, 5);
+        screen.mEditText.setText("player one");
+        screen.mEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(screen.isFinishing());
+        returnResult(activity, screen);
+        assertTrue(activity.IsEndKeyboardActivity());
+        assertEquals("playe", activity.GetEditText());
+    }
+
+    @Test
+    public void digitModeTakesDigitsOnlyAndCancelLeavesEmptyText() {
+        EMActivity activity = start(launchIntent());
+        KeyboardActivity screen = keyboard(activity, 1, 5);
+        screen.mEditText.append("12a");
+        screen.mEditText.append("42");
+        assertEquals("42", screen.mEditText.getText().toString());
+        screen.finish();
+        returnResult(activity, screen);
+        assertTrue(activity.IsEndKeyboardActivity());
+        assertEquals("", activity.GetEditText());
+    }
+
+    @Test
+    public void chosenDateClosesThePickerWithAZeroBasedMonth() {
+        EMActivity activity = start(launchIntent());
+        activity.ShowDatePicker();
+        assertEquals(0, activity.IsDatePickerClosed());
+        idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2024, 2, 15);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, activity.IsDatePickerClosed());
+        assertEquals(2024, activity.GetSelectedDate_Year());
+        assertEquals(2, activity.GetSelectedDate_Month());
+        assertEquals(15, activity.GetSelectedDate_Day());
+    }
+
+    @Test
+    public void webViewShowsThePageOnceLoadedAndCloses() {
+        EMActivity activity = start(launchIntent());
+        activity.ShowWebView("https://game.test/news", 10, 20, 300, 200);
+        idle();
+        WebView web = (WebView) activity.mWebViewWindow.getContentView();
+        assertTrue(activity.mWebViewWindow.isShowing());
+        assertEquals("https://game.test/news", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.GONE, web.getVisibility());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://game.test/news", null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://game.test/news");
+        assertEquals(View.VISIBLE, web.getVisibility());
+        activity.CloseWebView();
+        idle();
+        assertNull(activity.mWebViewWindow);
+    }
+
+    @Test
+    public void saveScreenShotOldWritesAJpeg() {
+        EMActivity activity = start(launchIntent());
+        activity.SaveScreenShotOld();
+        assertEquals(-1, activity.GetTakeScreenShotResult());
+        idle();
+        assertEquals(1, activity.GetTakeScreenShotResult());
+        File[] shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshot").listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
+    }
+
+    @Test
+    public void refusedScreenCaptureLeavesTheResultPending() {
+        EMActivity activity = start(launchIntent());
+        activity.TakeScreenShot();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(EMActivity.ONACTIVITYRESULT_CODE_SCREEN_CAPTURE, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(-1, activity.GetTakeScreenShotResult());
+    }
+
+    @Test
+    public void clearCacheRemovesTheFolder() throws Exception {
+        EMActivity activity = start(launchIntent());
+        File dir = new File(activity.getCacheDir(), "web");
+        assertTrue(new File(dir, "page").mkdirs());
+        assertTrue(activity.ClearCache(dir.getPath()));
+        idle();
+        for (int i = 0; i < 50 && dir.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(dir.exists());
+    }
+
+    @Test
+    public void storeBrowserAndMailOpenTheirApps() {
+        EMActivity activity = start(launchIntent());
+        activity.StoreJump("jp.co.prilevia.mistgears");
+        assertEquals("market://details?id=jp.co.prilevia.mistgears", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.OpenBrowser("https://game.test/");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://game.test/", browser.getDataString());
+        activity.OpenMail("help@game.test", "Bug", "It broke");
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:help@game.test", mail.getDataString());
+        assertEquals("Bug", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+}
