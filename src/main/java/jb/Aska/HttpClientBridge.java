@@ -1,5 +1,6 @@
 package jb.Aska;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -139,8 +140,7 @@ public class HttpClientBridge {
 		}
 
 		try {
-			HttpURLConnection conn = (HttpURLConnection) (m_proxyServer == null || m_proxyServer.isEmpty()
-					? url.openConnection()
+			HttpURLConnection conn = (HttpURLConnection) (TextUtils.isEmpty(m_proxyServer) ? url.openConnection()
 					: url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(m_proxyServer, m_proxyServerPort))));
 			// Kept at once, so that AbortRequest reaches a connection still waiting for its response.
 			m_urlConn = conn;
