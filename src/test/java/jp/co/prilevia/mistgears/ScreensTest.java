@@ -109,6 +109,16 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void grantedScreenCaptureSavesAJpeg() {
+        EMActivity activity = start(launchIntent());
+        activity.TakeScreenShot();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertEquals(1, activity.GetTakeScreenShotResult());
+    }
+
+    @Test
     public void refusedScreenCaptureLeavesTheResultPending() {
         EMActivity activity = start(launchIntent());
         activity.TakeScreenShot();
