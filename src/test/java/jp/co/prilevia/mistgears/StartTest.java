@@ -155,7 +155,9 @@ public class StartTest extends AppTest {
         EMActivity activity = start(launchIntent());
         activity.AdjustRevenueTrack("120:abc");
         assertEquals("trackEvent token=abc revenue=120.0 currency=JPY", lastLog("Adjust"));
+        int tracked = ShadowLog.getLogsForTag("Adjust").size();
         activity.AdjustRevenueTrack("nocolon");
+        assertEquals(tracked, ShadowLog.getLogsForTag("Adjust").size());
         activity.AdjustEventTrack("login");
         assertEquals("trackEvent token=login", lastLog("Adjust"));
         activity.SmartBeatSetUserID("player7");
