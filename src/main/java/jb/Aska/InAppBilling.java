@@ -138,6 +138,7 @@ public class InAppBilling
 		if( ( intentServices == null ) || ( intentServices.isEmpty() ) )
 		{
 			Global.Printf( "Error: In-app Billing is unavailable on device" );
+			m_ServiceConnection = null;
 			return -1;
 		}
 
@@ -158,9 +159,8 @@ public class InAppBilling
 
 	public void Dispose( NativeActivity act )
 	{
-		// Unbinding a connection that was never bound would throw, so a failed StartSetup must
-		// leave m_ServiceConnection null or Dispose will fail; StartSetup assigns it before
-		// binding.
+		// Unbinding a connection that was never bound would throw; StartSetup leaves
+		// m_ServiceConnection null when no billing service resolves.
 		if( m_ServiceConnection != null )
 		{
 			act.unbindService( m_ServiceConnection );
@@ -176,16 +176,16 @@ public class InAppBilling
 	 */
 	public int CanPurchaseDevice()
 	{
-		if( !m_bReady )
-		{
-			//	Not ready
-			return -2;
-		}
-
 		if( !m_bInAppBillingAvailable )
 		{
 			//	In-app Billing is unavailable
 			return -1;
+		}
+
+		if( !m_bReady )
+		{
+			//	Not ready
+			return -2;
 		}
 
 		//	Ready for in-app billing

@@ -28,14 +28,13 @@ public class X509Bridge
 	private int				m_derIdx;
 
 	/**
-	 * Only the first call allocates; later calls just rewind the index and keep the original
-	 * capacity, ignoring a new derNum.
+	 * Allocates on the first call and whenever derNum changes; otherwise just rewinds the index.
 	 */
 	public Boolean Init( int derNum )
 	{
 		m_derIdx = 0;
 
-		if( m_ders != null )
+		if( m_ders != null && derNum == m_derNum )
 		{
 			return true;
 		}

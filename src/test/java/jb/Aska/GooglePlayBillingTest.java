@@ -3,6 +3,7 @@ package jb.Aska;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import host.PlayStore;
 
@@ -10,6 +11,9 @@ import jp.co.prilevia.mistgears.EMActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class GooglePlayBillingTest extends AppTest {
     private PlayStore store;
@@ -48,11 +52,13 @@ public class GooglePlayBillingTest extends AppTest {
     }
 
     @Test
-    public void withoutStoreBillingIsNotReady() {
-        EMActivity activity = start(launchIntent());
+    public void withoutStoreBillingIsUnavailableAndNothingIsUnbound() {
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        ActivityController<EMActivity> controller = Robolectric.buildActivity(EMActivity.class, launchIntent()).setup();
         idle();
-        assertEquals(-2, activity.CanPurchaseDevice());
-        assertNull(activity.RequestProduct_GooglePlay(new String[] { "gem100" }));
+        assertEquals(-1, controller.get().CanPurchaseDevice());
+        assertNull(controller.get().RequestProduct_GooglePlay(new String[] { "gem100" }));
+        controller.pause().stop().destroy();
     }
 
     @Test

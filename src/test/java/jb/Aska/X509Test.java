@@ -52,10 +52,11 @@ public class X509Test extends AppTest {
     }
 
     @Test
-    public void addingPastCapacityFails() throws IOException {
+    public void addingPastCapacityFailsUntilInitTakesMore() throws IOException {
         byte[] der = Files.readAllBytes(Paths.get(DIR + "ca.der"));
         activity.InitX509(1);
         assertTrue(activity.AddDERX509(der, der.length));
         assertFalse(activity.AddDERX509(der, der.length));
+        assertTrue(evaluate("leaf", "ca"));
     }
 }

@@ -2,6 +2,7 @@ package jp.co.prilevia.mistgears;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -103,6 +105,8 @@ public class StartTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(0, activity.GetNetworkStatus());
         assertEquals("02:00:00:00:00:00", activity.GetMacAddress());
+        assertTrue(activity.GetDeviceFreeSize() > 0);
+        assertTrue(activity.GetSDCardFreeSize() > 0);
     }
 
     @Test
@@ -167,7 +171,9 @@ public class StartTest extends AppTest {
 
     @Test
     public void secondActivityStartsAndAnswers() {
-        jp.co.solleren.em.EMActivity activity = start(Robolectric.buildActivity(jp.co.solleren.em.EMActivity.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), jp.co.solleren.em.EMActivity.class);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        jp.co.solleren.em.EMActivity activity = start(Robolectric.buildActivity(jp.co.solleren.em.EMActivity.class, intent));
         assertEquals(activity, jp.co.solleren.em.EMActivity.mInstance);
         assertEquals(2, activity.GetNetworkStatus());
         assertEquals(1, activity.RequestWriteExternalStoragePermission());
