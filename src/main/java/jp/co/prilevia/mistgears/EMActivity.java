@@ -428,9 +428,9 @@ public class EMActivity extends AskaActivity {
 
             case ONACTIVITYRESULT_CODE_SCREEN_CAPTURE :
             {
-                // On refusal mScreenShotResult is left as it was (initially -1), so a caller
-                // polling GetTakeScreenShotResult does not see a failure code.
+                // On refusal mScreenShotResult becomes 0, the failure code.
                 if (resultCode != RESULT_OK) {
+                    mScreenShotResult = 0;
                     Logger.i(this.getClass().getSimpleName(),"EMActivity::TakeScreenShot failed.");
                     break;
                 }
@@ -797,6 +797,7 @@ public class EMActivity extends AskaActivity {
         }
     }
     public void TakeScreenShot() {
+        mScreenShotResult = -1;
         mMediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         Intent permissionIntent = mMediaProjectionManager.createScreenCaptureIntent();
         startActivityForResult(permissionIntent, ONACTIVITYRESULT_CODE_SCREEN_CAPTURE);
@@ -1165,7 +1166,7 @@ public class EMActivity extends AskaActivity {
     //--------------------------------------------------------------------------------
 
     private FirebaseAnalytics mFirebaseAnalytics;
-    private int mSetupDynamicLinksCallback = 0;
+    private volatile int mSetupDynamicLinksCallback = 0;
 
 
 
@@ -1212,9 +1213,7 @@ public class EMActivity extends AskaActivity {
                                         // Busy-waits in 100 ms steps until
                                         // EnableDynamicLinksCallback sets the flag, so the link
                                         // reaches native code only once it is ready; if the flag
-                                        // is never set the thread loops forever. The flag is not
-                                        // volatile, so the change may not be seen promptly by this
-                                        // thread.
+                                        // is never set the thread loops forever.
                                         while(mSetupDynamicLinksCallback == 0) {
                                             try {
                                                 Thread.sleep(100);
@@ -1260,9 +1259,7 @@ public class EMActivity extends AskaActivity {
             Uri uri = intent.getData();
 
             // checkCustomURLScheme runs from onCreate, onResume, onRestart and every focus change
-            // on the same intent; this flag keeps a second waiting thread from starting while one
-            // is pending. Once the callback fires the flag clears, so a later check on the
-            // unchanged intent delivers the URI again.
+            // on the same intent; this flag stays set, so the URI is delivered only once.
             if (uri != null && !mIsAlreadyCustomURL) {
                 mIsAlreadyCustomURL = true;
                 Log.d(this.getClass().getSimpleName(),"checkCustomURLScheme : URI : " + uri.toString());
@@ -1271,8 +1268,8 @@ public class EMActivity extends AskaActivity {
                 Thread thread = new Thread() {
                     public void run() {
                         // Same wait as the dynamic link path: the URI is delivered only after
-                        // EnableDynamicLinksCallback, and mIsAlreadyCustomURL stays true until
-                        // then, so later checks of the same intent do nothing.
+                        // EnableDynamicLinksCallback, and mIsAlreadyCustomURL stays true, so
+                        // later checks of the same intent do nothing.
                         while(mSetupDynamicLinksCallback == 0) {
                             try {
                                 Thread.sleep(100);
@@ -1281,8 +1278,6 @@ public class EMActivity extends AskaActivity {
                         }
                         Log.d(this.getClass().getSimpleName(),"checkCustomURLScheme : callbackDynamicLinks()");
                         callbackDynamicLinks(mIntentUri);
-
-                        mIsAlreadyCustomURL = false;
                     }
                 };
                 thread.start();

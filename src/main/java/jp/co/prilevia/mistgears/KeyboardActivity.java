@@ -55,8 +55,7 @@ public class KeyboardActivity extends Activity
             mEditText.setInputType(
 					InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         }
-        // Only one filter is installed, so in numeric mode the digit check replaces the length
-        // limit and mMaxLength is not enforced.
+        // Only one filter is installed; in numeric mode it checks the digits, then the length.
         InputFilter filter;
         switch(mInputType){
         case 0:
@@ -79,7 +78,7 @@ public class KeyboardActivity extends Activity
 					if (!str.matches("^[0-9]+$")) {
 						return "";
 					} else
-						return source;
+						return super.filter(source, start, end, dest, dstart, dend);
 				}
 
 			};

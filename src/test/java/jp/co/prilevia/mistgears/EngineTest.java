@@ -1,6 +1,7 @@
 package jp.co.prilevia.mistgears;
 
 import static org.junit.Assert.assertEquals;
+import static java.util.Collections.frequency;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import host.ShadowEMActivity;
 import jb.Aska.AppTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -47,11 +50,12 @@ public class EngineTest extends AppTest {
     }
 
     @Test
-    public void deepLinksReachTheEngineOnlyOnceItIsReady() throws InterruptedException {
+    public void deepLinksReachTheEngineOnceAndOnlyOnceItIsReady() throws InterruptedException {
         Uri uri = Uri.parse("jp.co.prilevia.mistgears://open?link=https://game.test/event");
         Intent view = new Intent(Intent.ACTION_VIEW, uri);
         view.setComponent(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).getComponentInfo().getComponentName());
-        EMActivity activity = start(view);
+        ActivityController<EMActivity> controller = Robolectric.buildActivity(EMActivity.class, view);
+        EMActivity activity = start(controller);
         idle();
         ShadowEMActivity engine = Shadow.extract(activity);
         Thread.sleep(300);
@@ -62,5 +66,9 @@ public class EngineTest extends AppTest {
         }
         assertTrue(engine.getDeepLinks().contains("https://game.test/event"));
         assertTrue(engine.getDeepLinks().contains(uri.toString()));
+        controller.pause().resume();
+        activity.onWindowFocusChanged(true);
+        Thread.sleep(300);
+        assertEquals(1, frequency(engine.getDeepLinks(), uri.toString()));
     }
 }

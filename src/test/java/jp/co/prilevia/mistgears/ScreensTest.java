@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The screens and outside apps that the engine opens through the activity. */
 public class ScreensTest extends AppTest {
@@ -51,12 +52,15 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void digitModeTakesDigitsOnlyAndCancelLeavesEmptyText() {
+    public void digitModeTakesDigitsWithinItsLengthAndCancelLeavesEmptyText() {
         EMActivity activity = start(launchIntent());
-        KeyboardActivity screen = keyboard(activity, 1, 5);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        KeyboardActivity screen = keyboard(activity, 1, 4);
+        assertTrue(screen.mEditText.isFocused());
         screen.mEditText.append("12a");
-        screen.mEditText.append("42");
-        assertEquals("42", screen.mEditText.getText().toString());
+        screen.mEditText.append("739");
+        screen.mEditText.append("2468");
+        assertEquals("7392", screen.mEditText.getText().toString());
         screen.finish();
         returnResult(activity, screen);
         assertTrue(activity.IsEndKeyboardActivity());
@@ -109,23 +113,19 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void grantedScreenCaptureSavesAJpeg() {
+    public void grantedScreenCaptureSavesAJpegAndARefusalFails() {
         EMActivity activity = start(launchIntent());
         activity.TakeScreenShot();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         idle();
         assertEquals(1, activity.GetTakeScreenShotResult());
-    }
-
-    @Test
-    public void refusedScreenCaptureLeavesTheResultPending() {
-        EMActivity activity = start(launchIntent());
         activity.TakeScreenShot();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(-1, activity.GetTakeScreenShotResult());
+        request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(EMActivity.ONACTIVITYRESULT_CODE_SCREEN_CAPTURE, request.requestCode);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(-1, activity.GetTakeScreenShotResult());
+        assertEquals(0, activity.GetTakeScreenShotResult());
     }
 
     @Test
