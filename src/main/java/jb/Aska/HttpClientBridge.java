@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -44,8 +43,6 @@ public class HttpClientBridge {
 	private static HttpContext m_httpContext;
 	private static BasicCookieStore m_cookieStore;
 
-	private static HttpRequestBase m_currentRequest;
-
 	private static int m_statusCode;
 	private static StringBuilder m_headerString;
 	private static InputStream m_inputStream;
@@ -55,7 +52,6 @@ public class HttpClientBridge {
 
 		m_cookieStore = new BasicCookieStore();
 		m_httpContext = new BasicHttpContext();
-		m_currentRequest = null;
 		m_proxyServer = "";
 		m_urlConn = null;
 		m_contentType = null;
@@ -118,7 +114,6 @@ public class HttpClientBridge {
 		m_statusCode = 0;
 		m_headerString = null;
 		m_inputStream = null;
-		m_currentRequest = null;
 		m_urlConn = null;
 	}
 
