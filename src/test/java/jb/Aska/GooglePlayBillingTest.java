@@ -54,10 +54,11 @@ public class GooglePlayBillingTest extends AppTest {
     @Test
     public void withoutStoreBillingIsUnavailableAndNothingIsUnbound() {
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
-        ActivityController<EMActivity> controller = Robolectric.buildActivity(EMActivity.class, launchIntent()).setup();
+        ActivityController<EMActivity> controller = Robolectric.buildActivity(EMActivity.class, launchIntent());
+        EMActivity activity = start(controller);
         idle();
-        assertEquals(-1, controller.get().CanPurchaseDevice());
-        assertNull(controller.get().RequestProduct_GooglePlay(new String[] { "gem100" }));
+        assertEquals(-1, activity.CanPurchaseDevice());
+        assertNull(activity.RequestProduct_GooglePlay(new String[] { "gem100" }));
         controller.pause().stop().destroy();
     }
 

@@ -90,7 +90,7 @@ public final class PurchasingService {
             }
         }
         answer(() -> listener.onProductDataResponse(new ProductDataResponse(
-                ProductDataResponse.RequestStatus.SUCCESSFUL, userData(), found, unavailable)));
+                ProductDataResponse.RequestStatus.SUCCESSFUL, found, unavailable)));
         return id;
     }
 

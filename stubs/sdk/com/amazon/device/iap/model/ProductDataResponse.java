@@ -15,14 +15,11 @@ public final class ProductDataResponse {
     }
 
     private final RequestStatus requestStatus;
-    private final UserData userData;
     private final Map<String, Product> productData;
     private final Set<String> unavailableSkus;
 
-    public ProductDataResponse(RequestStatus requestStatus, UserData userData,
-            Map<String, Product> productData, Set<String> unavailableSkus) {
+    public ProductDataResponse(RequestStatus requestStatus, Map<String, Product> productData, Set<String> unavailableSkus) {
         this.requestStatus = requestStatus;
-        this.userData = userData;
         this.productData = productData;
         this.unavailableSkus = unavailableSkus;
     }
