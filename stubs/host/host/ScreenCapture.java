@@ -73,6 +73,11 @@ public final class ScreenCapture {
             });
             return display;
         }
+
+        /** The device's projection service is not here; stopping leaves nothing to release. */
+        @Implementation
+        protected void stop() {
+        }
     }
 
     @Implements(className = "android.media.ImageReader$SurfaceImage")

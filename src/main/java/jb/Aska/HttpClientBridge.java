@@ -160,9 +160,9 @@ public class HttpClientBridge {
 					String cpath = uri.getScheme() + "://" + uri.getAuthority();
 				
 					for (HttpCookie cookie : cs.get(new URI(cpath))) {
-						// setRequestProperty replaces any earlier value, so only the last matching
-						// cookie is sent.
-						conn.setRequestProperty("Cookie", cookie.toString());
+						// Each matching cookie is appended to the one Cookie header, "; " between them.
+						String sent = conn.getRequestProperty("Cookie");
+						conn.setRequestProperty("Cookie", sent == null ? cookie.toString() : sent + "; " + cookie);
 					}
 				}
 			}
@@ -198,8 +198,8 @@ public class HttpClientBridge {
 				conn.connect();
 			}
 
-			// getResponseCode runs before getInputStream. An error status makes getInputStream
-			// throw, and this returns 0 even though m_statusCode was set.
+			// getResponseCode runs before the body is opened. An error status has no input stream,
+			// so its body is read from the error stream and the status is returned.
 			m_statusCode = conn.getResponseCode();
 
 			// build header string
@@ -216,7 +216,7 @@ public class HttpClientBridge {
 				m_headerString.append(entry.getKey() + ": " + values.toString()
 						+ "\r\n");
 			}
-			m_inputStream = new BufferedInputStream(conn.getInputStream());
+			m_inputStream = new BufferedInputStream(m_statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream());
 		}
 		catch (URISyntaxException ex)
 		{

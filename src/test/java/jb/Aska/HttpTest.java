@@ -11,9 +11,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import jp.co.prilevia.mistgears.EMActivity;
@@ -61,9 +67,11 @@ public class HttpTest extends AppTest {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/login")) {
             exchange.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/");
+            exchange.getResponseHeaders().add("Set-Cookie", "player=p1; Path=/");
         }
         if (path.equals("/missing")) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(404, 7);
+            exchange.getResponseBody().write("no page".getBytes());
             exchange.close();
             return;
         }
@@ -125,18 +133,26 @@ public class HttpTest extends AppTest {
     }
 
     @Test
-    public void errorStatusAndMalformedUrlAnswerZero() throws IOException {
-        assertEquals(0, activity.HttpRequest(serve() + "/missing", 0, null, false));
-        assertEquals(404, activity.GetStatusCode());
+    public void errorStatusGivesItsBodyAndMalformedUrlAnswersZero() throws IOException {
+        assertEquals(404, activity.HttpRequest(serve() + "/missing", 0, null, false));
+        assertEquals("no page", body());
         assertEquals(0, activity.HttpRequest("not a url", 0, null, false));
     }
 
     @Test
-    public void cookieGoesBackWithTheNextRequest() throws IOException {
+    public void everyCookieGoesBackWithTheNextRequest() throws IOException {
+        // The host's connection adds the store's cookies by itself; this manager stores them but
+        // hands the connection none, so the server sees only the Cookie header that the app builds.
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL) {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> requestHeaders) {
+                return Collections.emptyMap();
+            }
+        });
         String base = serve();
         activity.HttpRequest(base + "/login", 0, null, false);
         activity.HttpRequest(base + "/home", 0, null, false);
-        assertTrue(seen.get(1).contains("session=s1"));
+        assertTrue(seen.get(1), seen.get(1).matches(".* cookie=(session=s1; player=p1|player=p1; session=s1)"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -108,12 +109,14 @@ public class EMActivity extends AskaActivity {
     private ImageReader.OnImageAvailableListener mOnImageAvailableListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
-            // Runs on each frame the reader delivers; the reader is closed after the first so only
-            // one screenshot is taken per capture request. The virtual display and projection are
-            // not released here.
+            // Runs on each frame the reader delivers; the reader, the virtual display and the
+            // projection are released after the first so only one screenshot is taken per capture
+            // request.
             mBitmap = getScreenshot();
             saveScreenshot();
             mImageReader.close();
+            mVirtualDisplay.release();
+            mMediaProjection.stop();
         }
     };
 
@@ -132,8 +135,8 @@ public class EMActivity extends AskaActivity {
 
     /**
      * Asynchronous: returns at once with bDateSet cleared; the dialog shows later on the main
-     * thread and the caller polls IsDatePickerClosed. Cancelling the dialog never sets bDateSet,
-     * so the poll then never ends.
+     * thread and the caller polls IsDatePickerClosed. Cancelling the dialog sets bDateSet too and
+     * leaves the selected date as it was.
      */
     public void ShowDatePicker() {
         bDateSet = 0;
@@ -150,6 +153,12 @@ public class EMActivity extends AskaActivity {
                 DatePickerDialog datePickerDialog = new DatePickerDialog(
                         EMActivity.mInstance, date, year, month, day);
 
+                datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        bDateSet = 1;
+                    }
+                });
                 datePickerDialog.show();
 
             }
@@ -158,7 +167,7 @@ public class EMActivity extends AskaActivity {
     }
 
     /**
-     * Returns 1 only after a date was chosen; 0 while open or after cancel.
+     * Returns 1 once a date was chosen or the dialog was cancelled; 0 while open.
      */
     public int IsDatePickerClosed()
     {
@@ -705,6 +714,12 @@ public class EMActivity extends AskaActivity {
 
         }
 
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            bDateSet = 1;
+        }
+
     }
 
 
@@ -845,10 +860,10 @@ public class EMActivity extends AskaActivity {
                 File imageFile = new File(imagePath.getAbsolutePath(), filename);
                 try {
                     imageFile.createNewFile();
-                    FileOutputStream outStream = new FileOutputStream(imageFile);
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try (FileOutputStream outStream = new FileOutputStream(imageFile)) {
+                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                        outStream.flush();
+                    }
                     Uri contentUri = Uri.fromFile(imageFile);
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
                     sendBroadcast(intent);
@@ -896,10 +911,10 @@ public class EMActivity extends AskaActivity {
                     File imageFile = new File(imagePath.getAbsolutePath(), filename);
                     imageFile.createNewFile();
                     Logger.i(this.getClass().getSimpleName(),imageFile.getAbsolutePath());
-                    FileOutputStream outStream = new FileOutputStream(imageFile);
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try (FileOutputStream outStream = new FileOutputStream(imageFile)) {
+                        b.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                        outStream.flush();
+                    }
                     mScreenShotResult = 1;
                     Logger.i(this.getClass().getSimpleName(),"EMActivity::TakeScreenShot successful.");
                 } catch(IOException e) {

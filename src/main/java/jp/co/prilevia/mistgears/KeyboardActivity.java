@@ -2,7 +2,6 @@ package jp.co.prilevia.mistgears;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -50,10 +49,8 @@ public class KeyboardActivity extends Activity
         }
         else
         {
-            // Multi-line flag is set without a text class here; only the single-line case sets
-            // TYPE_CLASS_TEXT.
             mEditText.setInputType(
-					InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+					InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         }
         // Only one filter is installed; in numeric mode it checks the digits, then the length.
         InputFilter filter;
@@ -66,7 +63,7 @@ public class KeyboardActivity extends Activity
 	        // This overrides the input type chosen above for mMaxLines, so numeric mode ignores
 	        // the multi-line setting.
 	        mEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-	        mEditText.setRawInputType(Configuration.KEYBOARD_12KEY);
+	        mEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 	        filter = new InputFilter.LengthFilter(mMaxLength) {
 
 				@Override

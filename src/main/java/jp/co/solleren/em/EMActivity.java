@@ -149,7 +149,8 @@ public class EMActivity extends AskaActivity
     	final int MY_PERMISSION_REQUEST_STORAGE = 1;
 
     	// Only the write permission is checked, but both read and write are requested together.
-    	if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    	// Below API 23 both are granted at install, and there is no request to make.
+    	if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission to write the storage is missing.
 	        Logger.i(this.getClass().getSimpleName(), "WRITE_EXTERNAL_STORAGE permission denied. Try to request user permission.");

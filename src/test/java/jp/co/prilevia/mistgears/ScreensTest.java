@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.Environment;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,8 +29,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The screens and outside apps that the engine opens through the activity. */
 public class ScreensTest extends AppTest {
-    private KeyboardActivity keyboard(EMActivity activity, int inputType, int maxLength) {
-        activity.StartKeyboardActivity(inputType, 1, maxLength, "");
+    private KeyboardActivity keyboard(EMActivity activity, int inputType, int maxLines, int maxLength) {
+        activity.StartKeyboardActivity(inputType, maxLines, maxLength, "");
         assertFalse(activity.IsEndKeyboardActivity());
         Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
         return start(Robolectric.buildActivity(KeyboardActivity.class, intent));
@@ -42,7 +44,8 @@ public class ScreensTest extends AppTest {
     @Test
     public void enterReturnsTheTypedTextWithinItsLength() {
         EMActivity activity = start(launchIntent());
-        KeyboardActivity screen = keyboard(activity, 0, 5);
+        KeyboardActivity screen = keyboard(activity, 0, 3, 5);
+        assertEquals(InputType.TYPE_CLASS_TEXT, screen.mEditText.getInputType() & InputType.TYPE_MASK_CLASS);
         screen.mEditText.setText("player one");
         screen.mEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertTrue(screen.isFinishing());
@@ -55,7 +58,7 @@ public class ScreensTest extends AppTest {
     public void digitModeTakesDigitsWithinItsLengthAndCancelLeavesEmptyText() {
         EMActivity activity = start(launchIntent());
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        KeyboardActivity screen = keyboard(activity, 1, 4);
+        KeyboardActivity screen = keyboard(activity, 1, 1, 4);
         assertTrue(screen.mEditText.isFocused());
         screen.mEditText.append("12a");
         screen.mEditText.append("739");
@@ -68,7 +71,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void chosenDateClosesThePickerWithAZeroBasedMonth() {
+    public void chosenDateClosesThePickerWithAZeroBasedMonthAndCancelClosesIt() {
         EMActivity activity = start(launchIntent());
         activity.ShowDatePicker();
         assertEquals(0, activity.IsDatePickerClosed());
@@ -81,6 +84,12 @@ public class ScreensTest extends AppTest {
         assertEquals(2024, activity.GetSelectedDate_Year());
         assertEquals(2, activity.GetSelectedDate_Month());
         assertEquals(15, activity.GetSelectedDate_Day());
+        activity.ShowDatePicker();
+        idle();
+        assertEquals(0, activity.IsDatePickerClosed());
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertEquals(1, activity.IsDatePickerClosed());
     }
 
     @Test
@@ -120,6 +129,7 @@ public class ScreensTest extends AppTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         idle();
         assertEquals(1, activity.GetTakeScreenShotResult());
+        assertEquals(1, activity.getSystemService(DisplayManager.class).getDisplays().length);
         activity.TakeScreenShot();
         assertEquals(-1, activity.GetTakeScreenShotResult());
         request = shadowOf(activity).getNextStartedActivityForResult();
