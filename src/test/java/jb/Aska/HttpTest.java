@@ -135,6 +135,7 @@ public class HttpTest extends AppTest {
     @Test
     public void errorStatusGivesItsBodyAndMalformedUrlAnswersZero() throws IOException {
         assertEquals(404, activity.HttpRequest(serve() + "/missing", 0, null, false));
+        assertEquals(404, activity.GetStatusCode());
         assertEquals("no page", body());
         assertEquals(0, activity.HttpRequest("not a url", 0, null, false));
     }
