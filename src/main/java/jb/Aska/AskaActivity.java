@@ -21,7 +21,7 @@ import android.view.Choreographer;
  */
 public class AskaActivity extends NativeActivity implements Choreographer.FrameCallback
 {
-	public final static int ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT = 1001;
+	public final static int ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT = 1001;
 
 	private static final int STORE_UNKNOWN = 0;
 	private static final int STORE_GOOGLEPLAY = 1;
@@ -169,7 +169,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 	{
 		switch (requestCode)
 		{
-		case ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT:
+		case ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT:
 			if (m_InAppBilling != null)
 				m_InAppBilling.SetPurchaseProductResult((resultCode == RESULT_OK) ? 0 : -1, data);
 			break;
@@ -359,7 +359,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 		if (m_HttpClient == null)
 			return -1;
 
-		return m_HttpClient.ReadResoponse(buf);
+		return m_HttpClient.ReadResponse(buf);
 	}
 
 	//--------------------------
@@ -482,7 +482,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 	//function for v-sync
 	//--------------------------
 	@Override
-	public void doFrame(long TotalframeTimeNanos)
+	public void doFrame(long frameTimeNanos)
 	{
 		// Frames keep coming only while native code returns true. Once it returns false, the loop
 		// stops until postFrameCallback is called again.

@@ -143,7 +143,7 @@ public class HttpClientBridge {
 			conn.setReadTimeout(timeoutMilliSecond);
 			conn.setConnectTimeout(timeoutMilliSecond);
 			conn.setDoInput(true);
-			// Asking for identity encoding stops transparent gzip, so ReadResoponse returns the
+			// Asking for identity encoding stops transparent gzip, so ReadResponse returns the
 			// raw body bytes as sent.
 			conn.setRequestProperty("Accept-Encoding", "identity");
 			if (m_userAgent != null)
@@ -241,7 +241,7 @@ public class HttpClientBridge {
 		return this.RequestHttpNew(surl, psHttpContent, isPost);
 	}
 
-	public int ReadResoponse(byte[] buf) {
+	public int ReadResponse(byte[] buf) {
 		if (m_inputStream == null)
 			return -1;
 
@@ -250,7 +250,7 @@ public class HttpClientBridge {
 			// callers cannot tell an error from the end.
 			return m_inputStream.read(buf);
 		} catch (Exception ex) {
-			Log.d("Aska", "ReadResoponse", ex);
+			Log.d("Aska", "ReadResponse", ex);
 		}
 
 		return -1;

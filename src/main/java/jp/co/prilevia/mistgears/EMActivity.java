@@ -91,7 +91,7 @@ public class EMActivity extends AskaActivity {
     protected float mBattery;
     protected int mBatteryStatus;
 
-    public final static int ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT = 1002;
+    public final static int ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT = 1002;
     protected String mEditText;
     protected boolean mKeyboardActivity;
 
@@ -120,7 +120,7 @@ public class EMActivity extends AskaActivity {
         }
     };
 
-    DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
         public void onDateSet(DatePicker view, int year,
@@ -151,7 +151,7 @@ public class EMActivity extends AskaActivity {
                 int day = c.get(Calendar.DAY_OF_MONTH);
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(
-                        EMActivity.mInstance, date, year, month, day);
+                        EMActivity.mInstance, mDateSetListener, year, month, day);
 
                 datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -425,7 +425,7 @@ public class EMActivity extends AskaActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT :
+            case ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT :
                 if(resultCode == RESULT_OK) {
                     // On cancel mEditText keeps the empty string set by StartKeyboardActivity;
                     // mKeyboardActivity is cleared either way so the caller's poll ends.
@@ -615,11 +615,11 @@ public class EMActivity extends AskaActivity {
 
 
 
-    class MyRunnable implements Runnable {
+    class KeepScreenOnRunnable implements Runnable {
         protected EMActivity m_Activity;
         protected int m_Status;
 
-        MyRunnable( EMActivity activity, int aStatus) {
+        KeepScreenOnRunnable( EMActivity activity, int aStatus) {
             m_Activity = activity;
             m_Status = aStatus;
         }
@@ -644,7 +644,7 @@ public class EMActivity extends AskaActivity {
      * changed on the UI thread.
      */
     public void LockSleep(int aStatus) {
-        mHandler.post(new MyRunnable(this, aStatus));
+        mHandler.post(new KeepScreenOnRunnable(this, aStatus));
     }
 
     public int IsMaterialDesign() {
@@ -982,7 +982,7 @@ public class EMActivity extends AskaActivity {
         KeyboardActivity.mMaxLength = maxLength;
         KeyboardActivity.mDefaultString = strDefaultString;
         Intent intent = new Intent(this, KeyboardActivity.class);
-        startActivityForResult(intent, ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT);
+        startActivityForResult(intent, ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT);
         // Reset after starting so a stale result from a previous input is never returned.
         mEditText = "";
         mKeyboardActivity = true;
@@ -997,19 +997,19 @@ public class EMActivity extends AskaActivity {
     }
 
 
-    private View setSystemUiVisilityMode() {
+    private View setSystemUiVisibilityMode() {
 
         View decorView = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= 21) {
 
-            Logger.i(this.getClass().getSimpleName(),"setSystemUiVisilityMode");
+            Logger.i(this.getClass().getSimpleName(),"setSystemUiVisibilityMode");
 
             int options = getDefaultUIVisibility();
             decorView.setSystemUiVisibility(options);
 
         } else {
             //21未満判定
-            Logger.i(this.getClass().getSimpleName(),"setSystemUiVisilityMode : not lolipop");
+            Logger.i(this.getClass().getSimpleName(),"setSystemUiVisibilityMode : not lolipop");
         }
         return	decorView;
     }
@@ -1017,13 +1017,13 @@ public class EMActivity extends AskaActivity {
     private Handler mHandlerEx = new Handler();
     private Runnable decor_view_settings = new Runnable() {
         public void run() {
-            Logger.i(EMActivity.mInstance.getClass().getSimpleName(),"setSystemUiVisilityModeDelay");
+            Logger.i(EMActivity.mInstance.getClass().getSimpleName(),"setSystemUiVisibilityModeDelay");
 
             EMActivity.mInstance.getWindow().getDecorView().setSystemUiVisibility(EMActivity.getDefaultUIVisibility());
         }
     };
 
-    private void setSystemUiVisilityModeDelay() {
+    private void setSystemUiVisibilityModeDelay() {
 
         if(Build.VERSION.SDK_INT >= 21) {
 

@@ -76,24 +76,24 @@ public class EMActivity extends AskaActivity
      * Returns 0 below API 13, or when the reflective call fails.
      */
     public int GetRealHeight(){
-    	int heignt = 0;
+    	int height = 0;
         Display disp = getWindowManager().getDefaultDisplay();
         Point size=new Point(0, 0);
         // API 17以上はgetRealSize()、13以上はgetRawHeightをリフレクションで呼ぶ
         if (Build.VERSION.SDK_INT >= 17){
             disp.getRealSize(size);
-            heignt = size.y;
+            height = size.y;
         } else if (Build.VERSION.SDK_INT >= 13) {
             try {
                 // getRawHeight is not public API, so it is looked up by name; any failure leaves
                 // the height at 0.
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                heignt = (Integer) mGetRawH.invoke(disp);
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                height = (Integer) getRawHeight.invoke(disp);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
-        return heignt;
+        return height;
     }
     public int GetRealWidth(){
     	int width = 0;
@@ -105,8 +105,8 @@ public class EMActivity extends AskaActivity
             width = size.x;
         } else if (Build.VERSION.SDK_INT >= 13) {
             try {
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
-                width = (Integer) mGetRawW.invoke(disp);
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                width = (Integer) getRawWidth.invoke(disp);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -219,15 +219,15 @@ public class EMActivity extends AskaActivity
                 	/*再起動用の下準備*/
                 	Intent mainIntent = new Intent(this,this.getClass());
                     // FLAG_CANCEL_CURRENT replaces any earlier pending restart with the same id.
-                    int mPendingIntentId = 1;
-                    PendingIntent mPendingIntent = PendingIntent.
-                        getActivity(this, mPendingIntentId, mainIntent,
+                    int pendingIntentId = 1;
+                    PendingIntent pendingIntent = PendingIntent.
+                        getActivity(this, pendingIntentId, mainIntent,
                                     PendingIntent.FLAG_CANCEL_CURRENT);
                     /*アラームマネージャに登録*/
                     AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                     // The alarm fires 100 ms from now to relaunch this activity after the process
                     // has exited.
-                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 					// Killing the process makes the relaunched activity start in a new process.
 					System.exit(0);
                     //終了
