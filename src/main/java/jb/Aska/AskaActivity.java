@@ -36,7 +36,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 	 * Holds one of the STORE_ values and is set in every onCreate. It is static, so it outlives
 	 * the activity along with the bridges below.
 	 */
-	protected static int m_nStoreType = 0;
+	protected static int m_nStoreType = STORE_UNKNOWN;
 
 	private Choreographer.FrameCallback m_FrameCallback = null;
 
@@ -397,9 +397,8 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 		if (m_SharedPreferences == null)
 			return false;
 
-		// strKey names the preferences file and key names the entry inside it. Mode 0 is
-		// MODE_PRIVATE.
-		return m_SharedPreferences.Set(getSharedPreferences(strKey, 0), key, data);
+		// strKey names the preferences file and key names the entry inside it.
+		return m_SharedPreferences.Set(getSharedPreferences(strKey, MODE_PRIVATE), key, data);
 	}
 
 	public byte[] GetSharedPreferences(String strKey, String key)
@@ -407,7 +406,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 		if (m_SharedPreferences == null)
 			return null;
 
-		return m_SharedPreferences.Get(getSharedPreferences(strKey, 0), key);
+		return m_SharedPreferences.Get(getSharedPreferences(strKey, MODE_PRIVATE), key);
 	}
 
 	public Boolean RemoveSharedPreferences(String strKey, String key)
@@ -415,7 +414,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 		if (m_SharedPreferences == null)
 			return false;
 
-		m_SharedPreferences.Remove(getSharedPreferences(strKey, 0), key);
+		m_SharedPreferences.Remove(getSharedPreferences(strKey, MODE_PRIVATE), key);
 		return true;
 	}
 
@@ -424,7 +423,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 		if (m_SharedPreferences == null)
 			return false;
 
-		m_SharedPreferences.Clear(getSharedPreferences(strKey, 0));
+		m_SharedPreferences.Clear(getSharedPreferences(strKey, MODE_PRIVATE));
 		return true;
 	}
 

@@ -362,9 +362,9 @@ public class InAppBilling
 
 			try
 			{
-				// Request code 1001 identifies this purchase in the activity result;
+				// The request code identifies this purchase in the activity result;
 				// SetPurchaseProductResult must be fed from that callback.
-				act.startIntentSenderForResult( pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf( 0 ).intValue(), Integer.valueOf( 0 ).intValue(), Integer.valueOf( 0 ).intValue() );
+				act.startIntentSenderForResult( pendingIntent.getIntentSender(), AskaActivity.ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT, new Intent(), 0, 0, 0 );
 			}
 			catch( IntentSender.SendIntentException e )
 			{

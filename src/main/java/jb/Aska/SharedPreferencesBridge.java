@@ -12,7 +12,7 @@ public class SharedPreferencesBridge
 	public Boolean Set( SharedPreferences data, String key, byte[] val )
 	{
 		//	Convert to Base64 first, then saves.
-		String valBase64 = Base64.encodeToString( val, 0 );
+		String valBase64 = Base64.encodeToString( val, Base64.DEFAULT );
 		SharedPreferences.Editor edit = data.edit();
 		edit.putString( key, valBase64 );
 		edit.commit();
@@ -23,7 +23,7 @@ public class SharedPreferencesBridge
 	{
 		// An absent key decodes the empty default to a zero-length array.
 		String valBase64 = data.getString( key, "" );
-		byte[] val = Base64.decode( valBase64.getBytes(), 0 );
+		byte[] val = Base64.decode( valBase64.getBytes(), Base64.DEFAULT );
 
 		return val;
 	}

@@ -1,7 +1,6 @@
 package jp.co.prilevia.mistgears;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
@@ -236,8 +235,8 @@ public class EMActivity extends AskaActivity {
                     LinearLayout linearLayout = new LinearLayout(EMActivity.this);
 
                     addContentView(linearLayout, new LinearLayout.LayoutParams(
-                            ActionBar.LayoutParams.FILL_PARENT,
-                            ActionBar.LayoutParams.FILL_PARENT));
+                            LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.MATCH_PARENT));
 
                     mWebViewWindow = new PopupWindow(EMActivity.this);
 
@@ -493,10 +492,10 @@ public class EMActivity extends AskaActivity {
         Point real = new Point(0, 0);
 
         // Android のバージョンに応じて処理を変える
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(real);
             realHeight = real.y;
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method getRawHeight = Display.class.getMethod("getRawHeight");
                 realHeight = (Integer) getRawHeight.invoke(display);
@@ -513,10 +512,10 @@ public class EMActivity extends AskaActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point real = new Point(0, 0);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(real);
             realWidth = real.x;
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method getRawWidth = Display.class.getMethod("getRawWidth");
                 realWidth = (Integer) getRawWidth.invoke(display);
@@ -650,7 +649,7 @@ public class EMActivity extends AskaActivity {
     public int IsMaterialDesign() {
         int flag = 0;
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             flag = 1;
         }
@@ -663,7 +662,7 @@ public class EMActivity extends AskaActivity {
     public  int  RequestWriteExternalStoragePermission(){
         // Marshmallow専用機能
 
-        if (Build.VERSION.SDK_INT < 23) {// not Marshmallow
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {// not Marshmallow
             // Marshmallow未満ならシステム権限は一括連動してるのでアプリ起動時に全てのパーミッションは保証済
             return 1;
         }
@@ -1000,7 +999,7 @@ public class EMActivity extends AskaActivity {
     private View setSystemUiVisibilityMode() {
 
         View decorView = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Logger.i(this.getClass().getSimpleName(),"setSystemUiVisibilityMode");
 
@@ -1025,7 +1024,7 @@ public class EMActivity extends AskaActivity {
 
     private void setSystemUiVisibilityModeDelay() {
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // Reapplies the immersive flags after 500 ms, for cases where the system resets them
             // just after a change.

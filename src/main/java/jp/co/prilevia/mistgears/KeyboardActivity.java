@@ -99,9 +99,8 @@ public class KeyboardActivity extends Activity
 		                Bundle bundle = new Bundle();
 		                bundle.putString("EDITTEXT_DATA", mEditText.getText().toString());
 		                intent.putExtras(bundle);
-		                // -1 is the value of RESULT_OK; the typed text is returned under the
-		                // "EDITTEXT_DATA" key.
-		                setResult(-1, intent);
+		                // The typed text is returned under the "EDITTEXT_DATA" key.
+		                setResult(RESULT_OK, intent);
 		                finish();
                 	}else
                 		ret = false;	                

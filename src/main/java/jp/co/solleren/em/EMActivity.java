@@ -80,10 +80,10 @@ public class EMActivity extends AskaActivity
         Display disp = getWindowManager().getDefaultDisplay();
         Point size=new Point(0, 0);
         // API 17以上はgetRealSize()、13以上はgetRawHeightをリフレクションで呼ぶ
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             disp.getRealSize(size);
             height = size.y;
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 // getRawHeight is not public API, so it is looked up by name; any failure leaves
                 // the height at 0.
@@ -100,10 +100,10 @@ public class EMActivity extends AskaActivity
         Display disp = getWindowManager().getDefaultDisplay();
         Point size=new Point(0, 0);
         // API 17以上はgetRealSize()、13以上はgetRawWidthをリフレクションで呼ぶ
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             disp.getRealSize(size);
             width = size.x;
-        } else if (Build.VERSION.SDK_INT >= 13) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method getRawWidth = Display.class.getMethod("getRawWidth");
                 width = (Integer) getRawWidth.invoke(disp);
@@ -133,7 +133,7 @@ public class EMActivity extends AskaActivity
 
     public int IsMaterialDesign(){
     	
-    	return (Build.VERSION.SDK_INT >= 21) ? 1 : 0;
+    	return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? 1 : 0;
     }
     
     /**
@@ -150,7 +150,7 @@ public class EMActivity extends AskaActivity
 
     	// Only the write permission is checked, but both read and write are requested together.
     	// Below API 23 both are granted at install, and there is no request to make.
-    	if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission to write the storage is missing.
 	        Logger.i(this.getClass().getSimpleName(), "WRITE_EXTERNAL_STORAGE permission denied. Try to request user permission.");
