@@ -191,7 +191,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 
 	public Boolean IsDebugMode()
 	{
-		return (Global.___DEBUG) ? true : false;
+		return Global.___DEBUG;
 	}
 
 	public int GetStoreType()
@@ -321,7 +321,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 	public void SetContentType(String s)
 	{
 		if (m_HttpClient != null)
-			m_HttpClient.SetContentType(s);;
+			m_HttpClient.SetContentType(s);
 	}
 
 	public void SetHttpProxy(int proxyServerStatus, String proxyServer)

@@ -236,7 +236,6 @@ public class InAppBilling
 
 				if( skuDetails.containsKey( RESPONSE_DETAILS_LIST ) )
 				{
-					ArrayList<String> ret = skuDetails.getStringArrayList( RESPONSE_DETAILS_LIST );
 					break;
 				}
 			}

@@ -195,7 +195,6 @@ public class EMActivity extends AskaActivity {
     public boolean ClearCache (String path) {
         // データの削除
 
-        Runtime localRuntime = Runtime.getRuntime();
         // パスを単一の引数として渡す
         final String[] cmd = { "rm", "-R", path };
 
@@ -203,7 +202,7 @@ public class EMActivity extends AskaActivity {
             @Override
             public void run() {
                 try{
-                    localRuntime.exec(cmd);
+                    Runtime.getRuntime().exec(cmd);
                 }catch(IOException e){
                 }
             }
@@ -220,13 +219,6 @@ public class EMActivity extends AskaActivity {
     public void ShowWebView(String url, int x, int y, int w, int h) {
         Logger.i(this.getClass().getSimpleName(),"EMActivity::ShowWebView called");
 
-        final String _url = url;
-
-        final float _x = x;
-        final float _y = y;
-        final float _w = w;
-        final float _h = h;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -240,11 +232,10 @@ public class EMActivity extends AskaActivity {
 
                     mWebViewWindow = new PopupWindow(EMActivity.this);
 
-                    mWebViewWindow.setWidth((int) _w);
-                    mWebViewWindow.setHeight((int) _h);
+                    mWebViewWindow.setWidth(w);
+                    mWebViewWindow.setHeight(h);
 
-                    WebView webView;
-                    webView = new WebView(EMActivity.this);
+                    WebView webView = new WebView(EMActivity.this);
                     // リンクをタップ時WebView表示する
                     webView.setWebViewClient(new WebViewClient());
                     // レイアウト設定
@@ -293,16 +284,16 @@ public class EMActivity extends AskaActivity {
                     mWebViewWindow.setContentView(webView);
 
                     mWebViewWindow.showAtLocation(linearLayout, Gravity.LEFT
-                            | Gravity.TOP, (int) _x, (int) _y);
+                            | Gravity.TOP, x, y);
                     mWebViewWindow.update();
 
                     webView.setVisibility(View.GONE);
 
                     // ロードデータ
                     webView.clearCache(true);
-                    webView.loadUrl(_url);
+                    webView.loadUrl(url);
 
-                } else if (_url == null) {
+                } else if (url == null) {
                     mWebViewWindow.dismiss();
                     mWebViewWindow = null;
                 }
@@ -750,13 +741,12 @@ public class EMActivity extends AskaActivity {
     }
 
     public String GetApplicationID() {
-        String appName = getPackageName();
-        return appName;
+        return getPackageName();
     }
 
     // デバイス名を取得する
     public String GetDeviceName( ) {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
 
@@ -1043,13 +1033,12 @@ public class EMActivity extends AskaActivity {
     public void OpenMail(final String to, final String title , final String message) {
         String mailto = "mailto:" + to;
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_SENDTO);
+        intent.setAction(Intent.ACTION_SENDTO);
         intent.setType("text/plain");
         intent.setData(Uri.parse(mailto));
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(Intent.createChooser(intent, null));
-        return;
     }
 
     public String GetMacAddress(){
