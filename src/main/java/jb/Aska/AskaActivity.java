@@ -96,7 +96,7 @@ public class AskaActivity extends NativeActivity implements Choreographer.FrameC
 		if (m_SharedPreferences == null)
 			m_SharedPreferences = new SharedPreferencesBridge();
 
-		// A new receiver is registered on every onCreate, and the shown code never unregisters it.
+		// A new receiver is registered on every onCreate, and nothing unregisters it.
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 
 			@Override

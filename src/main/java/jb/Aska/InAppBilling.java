@@ -294,7 +294,7 @@ public class InAppBilling
 				{
 					// An OK response with an empty detail list is treated as failure, so callers
 					// never receive a zero-length array.
-					Global.Printf( "Faital Error: getSkuDetails() returned a bundle with neither an error nor a detail list." );
+					Global.Printf( "Fatal Error: getSkuDetails() returned a bundle with neither an error nor a detail list." );
 					return null;
 				}
 			}
